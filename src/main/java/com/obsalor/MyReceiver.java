@@ -20,11 +20,16 @@ public class MyReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
 		Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
+		if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
+			processCustomMessage(context, bundle);
+			showNotification(context, bundle);
+		}
 	}
 	
 	private static String printBundle(Bundle bundle) {
 		StringBuilder sb = new StringBuilder();
 		for (String key : bundle.keySet()) {
+			sb.append("\nkey:" + key + ", value:" + bundle.get(key));
 		}
 		return sb.toString();
 	}
@@ -61,7 +66,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 		PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentItent);
+		notification.contentIntent = contentItent;
 
 		int NOTIFICATION_ID = 0;
 

@@ -96,7 +96,7 @@ public class InvokeApp extends CordovaPlugin {
                 Intent intent = new Intent();
                 intent.setAction(actionName);
                 intent.putExtra(KEY_PARAMS, params);
-                cordova.getActivity().startActivityForResult(intent, REQUEST_CODE);
+                cordova.startActivityForResult(this, intent, REQUEST_CODE);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "无法处理这种意图");
             }

@@ -62,8 +62,12 @@ public class MainActivity extends Activity implements
 		if (!file.exists()) {// 判断文件夹是否存在
 			file.mkdir();
 		} 
+		if (judgeDownPath(pdfUrl)) {
 		    File files = new File(file.getAbsolutePath(),fileName); 
 		    Download(pdfUrl,files);
+		} else {
+			displayFromFile(new File(pdfUrl));
+		}
 
 	}
 

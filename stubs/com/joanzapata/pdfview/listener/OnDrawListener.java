@@ -1,0 +1,8 @@
+// Stand-in for the android-pdfview library, which no registry here serves.
+package com.joanzapata.pdfview.listener;
+
+import android.graphics.Canvas;
+
+public interface OnDrawListener {
+	void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage);
+}

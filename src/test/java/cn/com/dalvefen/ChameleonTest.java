@@ -39,14 +39,14 @@ public class ChameleonTest {
 
 	private Intent exec(String service, String action, String args, String... installed) throws Exception {
 		app = Start.launch();
-		for (String app : installed) { // "package action [type]": an activity of another app
-			String[] f = app.split(" ");
+		for (String other : installed) { // "package action [type]": an activity of another app
+			String[] f = other.split(" ");
 			IntentFilter filter = f.length > 2 ? IntentFilter.create(f[1], f[2]) : new IntentFilter(f[1]);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			filter.addCategory(Intent.CATEGORY_LAUNCHER);
 			ComponentName component = new ComponentName(f[0], f[0] + ".Main");
-			shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(component);
-			shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(component, filter);
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 		}
 		Start.exec(app, service, action, args, r -> results.add(r.getStatus() + " " + r.getMessage()));
 		Intent started = shadowOf(app.getApplication()).getNextStartedService();

@@ -95,10 +95,12 @@ public class InvokeApp extends CordovaPlugin {
         try {
                 Intent intent = new Intent();
                 intent.setAction(actionName);
+                intent.setPackage(packageName);
                 intent.putExtra(KEY_PARAMS, params);
                 cordova.startActivityForResult(this, intent, REQUEST_CODE);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "无法处理这种意图");
+                callbackContext.error("无法处理这种意图");
             }
     }
 }

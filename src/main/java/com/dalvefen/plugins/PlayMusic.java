@@ -34,6 +34,7 @@ public class PlayMusic extends CordovaPlugin{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("!!!!error");
 			}
 			result = true;
 		}

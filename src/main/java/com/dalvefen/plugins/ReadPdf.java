@@ -36,6 +36,7 @@ public class ReadPdf extends CordovaPlugin {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("!!!!error");
 			}
 			
 			result = true;
@@ -93,7 +94,7 @@ public class ReadPdf extends CordovaPlugin {
 	    List<ResolveInfo> list =
 	            packageManager.queryIntentActivities(intent,
 	                    PackageManager.GET_ACTIVITIES);
-	    if (list.size() > 1) {
+	    if (list.size() > 0) {
 	        return true;
 	    }
 	    return false;

@@ -21,6 +21,7 @@ import com.joanzapata.pdfview.listener.OnPageChangeListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -92,6 +93,7 @@ public class MainActivity extends Activity implements
 
 		if (toast == null) {
 			toast = Toast.makeText(MainActivity.this, "开始了", Toast.LENGTH_SHORT);
+			toast.show();
 		} else if (toast.getView().isShown()) {
 			toast.setText("第" + page + "页");
 		} else {
@@ -126,9 +128,7 @@ public class MainActivity extends Activity implements
 			@Override
 			public void run() {
                 
-				try {
-					FileOutputStream fileoutputstream = new FileOutputStream(files);
-					
+				try (FileOutputStream fileoutputstream = new FileOutputStream(files)) {
 	        		HttpURLConnection http = (HttpURLConnection)url.openConnection();
 	
 					http.setConnectTimeout(5000);
@@ -137,6 +137,7 @@ public class MainActivity extends Activity implements
 					InputStream inputstream = http.getInputStream();
 					byte [] data = WebTools.getData(inputstream);
 					fileoutputstream.write(data);
+					http.disconnect();
 					handler.post(new Runnable(){
 					
 						public void run(){
@@ -146,10 +147,18 @@ public class MainActivity extends Activity implements
 						}
 
 					});
+	        		} else {
+	        			throw new IOException("HTTP " + http.getResponseCode());
 	        		}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.post(new Runnable(){
+						public void run(){
+							progressbar.setVisibility(View.INVISIBLE);
+							Toast.makeText(MainActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
     		

@@ -134,13 +134,13 @@ public class ChameleonTest {
 		Intent started = exec("ReadPdf", "readpdf", "[{\"url\":\"/doc.pdf\"}]");
 		assertEquals(new File(storage, "doc.pdf").getPath(), started.getStringExtra("url"));
 		Start.run(started);
-		assertEquals("加载完成2", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("加载完成2"));
 	}
 
 	@Test
-	public void readpdfOpensTwoInstalledViewersOrNothing() throws Exception {
+	public void readpdfOpensAnInstalledViewerOrNothing() throws Exception {
 		Intent started = exec("ReadPdf", "readpdf", "[{\"url\":\"/doc.pdf\"}]",
-				"com.a android.intent.action.VIEW application/pdf", "com.b android.intent.action.VIEW application/pdf");
+				"com.a android.intent.action.VIEW application/pdf");
 		assertEquals(Uri.fromFile(new File(storage, "doc.pdf")), started.getData());
 		assertEquals("application/pdf", started.getType());
 		assertNull(exec("ReadPdf", "readpdf", "[{\"url\":\"\"}]"));
@@ -166,6 +166,6 @@ public class ChameleonTest {
 		}
 		server.stop(0);
 		assertArrayEquals(body, Files.readAllBytes(new File(storage, "pdf/served.pdf").toPath()));
-		assertEquals("加载完成3", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("加载完成3"));
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the android-pdfview library's PDFView, which no registry here serves: only the members
 // that the app calls. load() counts the file's pages with Apache PDFBox and tells the listeners; no
-// page is drawn, as a PDF renderer is not rebuilt here.
+// page is drawn, as a PDF renderer is not rebuilt here, so the draw and swipe settings go unused.
 package com.joanzapata.pdfview;
 
 import android.content.Context;
@@ -33,10 +33,6 @@ public class PDFView extends View {
 		private int defaultPage;
 		private OnPageChangeListener onPageChangeListener;
 		private OnLoadCompleteListener onLoadCompleteListener;
-		private OnDrawListener onDrawListener;
-		private boolean showMinimap;
-		private boolean swipeVertical;
-		private boolean enableSwipe = true;
 
 		private Configurator(File file) {
 			this.file = file;
@@ -58,22 +54,18 @@ public class PDFView extends View {
 		}
 
 		public Configurator onDraw(OnDrawListener onDrawListener) {
-			this.onDrawListener = onDrawListener;
 			return this;
 		}
 
 		public Configurator showMinimap(boolean showMinimap) {
-			this.showMinimap = showMinimap;
 			return this;
 		}
 
 		public Configurator swipeVertical(boolean swipeVertical) {
-			this.swipeVertical = swipeVertical;
 			return this;
 		}
 
 		public Configurator enableSwipe(boolean enableSwipe) {
-			this.enableSwipe = enableSwipe;
 			return this;
 		}
 

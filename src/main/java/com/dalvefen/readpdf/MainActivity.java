@@ -56,7 +56,6 @@ public class MainActivity extends Activity implements
 		String[] fileArr = pdfUrl.split("/");
 		fileName = fileArr[fileArr.length - 1];// 获得文件名
 		path = Environment.getExternalStorageDirectory().getAbsolutePath()
-				.toString()
 				+ "/pdf";// 存储路径
 		initPath = path + "/" + fileName;
 		file = new File(path);
@@ -64,8 +63,8 @@ public class MainActivity extends Activity implements
 			file.mkdir();
 		} 
 		if (judgeDownPath(pdfUrl)) {
-		    File files = new File(file.getAbsolutePath(),fileName); 
-		    Download(pdfUrl,files);
+		    File pdfFile = new File(file.getAbsolutePath(),fileName); 
+		    download(pdfUrl,pdfFile);
 		} else {
 			displayFromFile(new File(pdfUrl));
 		}
@@ -74,8 +73,8 @@ public class MainActivity extends Activity implements
 
 	// 控件初始化
 	private void initView() {
-		progressbar = (ProgressBar) findViewById(R.id.progressbar);
-		pdfView = (PDFView) findViewById(R.id.pdfView);
+		progressbar = findViewById(R.id.progressbar);
+		pdfView = findViewById(R.id.pdfView);
 
 	}
 
@@ -118,7 +117,7 @@ public class MainActivity extends Activity implements
 	}
 
 
-    public void Download(String urlString,File files){
+    public void download(String urlString,File pdfFile){
         try {
         	url = new URL(urlString);
 		} catch (MalformedURLException e) {
@@ -128,12 +127,12 @@ public class MainActivity extends Activity implements
 			@Override
 			public void run() {
                 
-				try (FileOutputStream fileoutputstream = new FileOutputStream(files)) {
+				try (FileOutputStream fileoutputstream = new FileOutputStream(pdfFile)) {
 	        		HttpURLConnection http = (HttpURLConnection)url.openConnection();
 	
 					http.setConnectTimeout(5000);
 	
-					if(http.getResponseCode()==200){
+					if(http.getResponseCode()==HttpURLConnection.HTTP_OK){
 					InputStream inputstream = http.getInputStream();
 					byte [] data = WebTools.getData(inputstream);
 					fileoutputstream.write(data);

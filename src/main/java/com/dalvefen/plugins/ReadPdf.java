@@ -51,10 +51,10 @@ public class ReadPdf extends CordovaPlugin {
 
 	}	
 	public void readpdf(String url) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String filepath = path+url;
 		if(!isInsideDirectory(path, filepath)){
 			Log.e("ReadPdf", "无效的文件路径");

@@ -44,7 +44,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 	private void showNotification(Context context, Bundle bundle) {
 		System.out.println("zidingyide notification");
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.launcher_icon;
 		CharSequence tickerText = "高院APP"; 
@@ -59,14 +59,11 @@ public class MyReceiver extends BroadcastReceiver {
 		notification.ledARGB = Color.BLUE;
 		notification.ledOnMS =5000;
 		
-		CharSequence contentTitle = null;  // message Title
-		CharSequence contentText = null;    // message content
-
 		Intent notificationIntent = new Intent(context, chameleon.class); // click to chameleon
 
-		PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		notification.contentIntent = contentItent;
+		notification.contentIntent = contentIntent;
 
 		int NOTIFICATION_ID = 0;
 
